@@ -651,6 +651,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             }
             activityPaused = false;
             activityStateIntent.putExtra(ACT_STATE_EXTRA_KEY, activityPaused);//send Activity State
+            sendBroadcast(activityStateIntent);
             updateVariables();
             processing_actionBar();
         }

@@ -147,6 +147,7 @@ public class PlayerService extends Service implements
                 Log.d("AUDIOFOCUS_GAIN", "resume playback ");
                 if (media_Action == 1) {
                     // resume playback
+                    mediaStatus = 1;
                     if (mediaPlayer == null) initMediaPlayer();
                     else if (!mediaPlayer.isPlaying()) mediaPlayer.start();
                     mediaPlayer.setVolume(1.0f, 1.0f);
@@ -237,6 +238,7 @@ public class PlayerService extends Service implements
         mediaStateIntent = new Intent("com.htadev.modifiedmusic.mediaState");
 
         mediaStatus = 1;
+        appStorage.storeMediaStatus(mediaStatus);
 
         try {
             audioList = appStorage.loadCurrentAudioList();

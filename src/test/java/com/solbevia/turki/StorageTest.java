@@ -1,6 +1,7 @@
 package com.solbevia.turki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class StorageTest {
         Song saved = storage.loadData().get(1);
         assertTrue(saved.isFavorite());
         assertEquals(R.mipmap.ic_favorite_filled, saved.getFavoriteImageId());
-        assertEquals(false, storage.loadData().get(0).isFavorite());
+        assertFalse(storage.loadData().get(0).isFavorite());
     }
 
     @Test

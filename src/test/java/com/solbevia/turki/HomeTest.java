@@ -2,6 +2,7 @@ package com.solbevia.turki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -113,6 +115,9 @@ public class HomeTest {
     public void favouritesTabListsOnlyFavouritesAndOpensThem() {
         Home home = select(Host.home().get(), R.id.nav_fav);
         assertTrue(shown(home) instanceof FavoriteFragment);
+        // the theme gives the tab bar its colours: the selected tab's label stands apart
+        ColorStateList tabs = ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).getItemTextColor();
+        assertNotEquals(tabs.getDefaultColor(), tabs.getColorForState(new int[]{android.R.attr.state_checked}, 0));
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.favoritesview)).getAdapter().getItemCount());
 
         row(select(home, R.id.nav_music), R.id.songview, 2).findViewById(R.id.favorite_add).performClick();

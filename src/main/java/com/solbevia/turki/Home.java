@@ -16,7 +16,7 @@ public class Home extends AppCompatActivity {
     BottomNavigationView bottomNav;
     /**
      * 1 is songs, 2 favorites, 3 info. It starts at 1 to match the SongsFragment added in
-     * onCreate.
+     * onCreate; after recreation it is set to match the restored fragment.
      */
     private int currentFragment = 1;
     private int config_screen = 0;
@@ -35,6 +35,9 @@ public class Home extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new SongsFragment())
                     .commit();
+        } else {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            currentFragment = shown instanceof FavoriteFragment ? 2 : shown instanceof InfoFragment ? 3 : 1;
         }
         context = this;
         myApp = App.getInstance();
@@ -96,7 +99,8 @@ public class Home extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-
+        // The static reference is dropped so that it does not keep this destroyed activity.
+        if (context == this) context = null;
         super.onDestroy();
     }
 

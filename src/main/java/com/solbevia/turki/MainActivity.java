@@ -45,4 +45,11 @@ public class MainActivity extends Activity {
         // Removes the splash from the back stack, so Back from Home does not return to it.
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left by Back or recreated opens no Home of its own.
+        waitTimer.cancel();
+    }
 }

@@ -215,7 +215,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
                 // check if media is playing or paused
 
-                if (mediaState == 0 || mediaState == 5 || mediaState == 9) {
+                if (mediaState == 0 || mediaState == 3 || mediaState == 4 || mediaState == 5 || mediaState == 9) {
                     count_ad = appStorage.loadAddCounterSeconds();
                     if (counter_player_clicks > 5) {
                         meida_action_before_add = 1;
@@ -308,6 +308,8 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 // Restore what the user or the ad flow asked for before the ad: play (1) or pause
                 // (2).
                 sendMediaAction(meida_action_before_add);
+                // A countdown still running is cancelled, so only the fresh one below ticks.
+                if (mCountDownTimer != null) pauseTimer();
                 resetTimer();
                 startTimer();
 

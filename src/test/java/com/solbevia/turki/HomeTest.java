@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class HomeTest {
 
     @Test
     public void splashOpensHomeAfterFourSeconds() throws Exception {
+        // a splash left before its time opens no Home
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView name = (TextView) ((ViewGroup) shadowOf(splash).getContentView()).getChildAt(0);
         assertEquals(splash.getString(R.string.app_name), name.getText().toString());
@@ -77,6 +80,7 @@ public class HomeTest {
         Host.idle();
         assertEquals(Home.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -101,6 +105,11 @@ public class HomeTest {
         heart.performClick();
         assertEquals(R.mipmap.ic_favorite_filled, PlayerTest.image(heart));
         assertTrue(storage.loadData().get(1).isFavorite());
+        // the row bound again, as after scrolling away and back, keeps the icon
+        RecyclerView songs = first.get().findViewById(R.id.songview);
+        songs.getAdapter().notifyItemChanged(1);
+        PlayerTest.wait(100);
+        assertEquals(R.mipmap.ic_favorite_filled, PlayerTest.image(row(first.get(), R.id.songview, 1).findViewById(R.id.favorite_add)));
         first.pause().stop().destroy();
 
         heart = row(Host.home().get(), R.id.songview, 1).findViewById(R.id.favorite_add);
@@ -133,12 +142,16 @@ public class HomeTest {
 
     @Test
     public void infoTabOpensAndReselectingKeepsTheFragment() {
-        Home home = select(Host.home().get(), R.id.nav_info);
+        ActivityController<Home> controller = Host.home();
+        Home home = select(controller.get(), R.id.nav_info);
         Fragment info = shown(home);
         assertTrue(info instanceof InfoFragment);
         assertEquals(home.getString(R.string.info_text), ((TextView) info.getView()).getText().toString());
         select(home, R.id.nav_info);
         assertSame(info, shown(home));
+        // recreated on the info tab, Home still opens the songs tab
+        home = select(controller.recreate().get(), R.id.nav_music);
+        assertTrue(shown(home) instanceof SongsFragment);
     }
 
     @Test

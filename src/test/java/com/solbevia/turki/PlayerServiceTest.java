@@ -96,8 +96,7 @@ public class PlayerServiceTest {
     @Test
     public void interruptionsPauseAndResume() throws Exception {
         start(0);
-        action(2);
-        action(2);
+        // no play action is recorded yet: focus coming back still resumes
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(playing());
         focus(AudioManager.AUDIOFOCUS_GAIN);
@@ -116,11 +115,17 @@ public class PlayerServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(playing());
 
-        // play resumes only after a pause (5) or an unplug (9), not after becoming noisy (4)
+        // after becoming noisy, the player's play button resumes
         Host.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Host.idle();
         assertFalse(playing());
+        PlayerTest.click(player, R.id.play_pause_button);
+        assertTrue(playing());
+
+        // a call does not undo the user's pause
         action(2);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(playing());
     }
 

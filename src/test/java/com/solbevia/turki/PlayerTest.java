@@ -117,6 +117,15 @@ public class PlayerTest {
         assertEquals(R.mipmap.ic_pause_song, image(controller.get().findViewById(R.id.play_pause_button)));
         assertEquals(70, storage.loadAddCounterSeconds());
 
+        // the play button's own ad, at its seventh tap, leaves one countdown running: no other
+        // ad comes before it ends
+        for (int i = 0; i < 7; i++) click(controller.get(), R.id.play_pause_button);
+        wait(2000);
+        assertEquals(Arrays.asList(2, 7, 1, 2, 1, 2, 1, 2, 1, 2, 7, 2), actions);
+        actions.clear();
+        wait(69000);
+        assertTrue(actions.isEmpty());
+
         controller.recreate();
         wait(1000);
         int left = storage.loadAddCounterSeconds();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,8 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -55,19 +61,36 @@ public class StorageTest {
         assertEquals("1:02:03", utilities.milliSecondsToTimer(3723000));
     }
 
+    /** Starts the service and waits for it to stop itself; true if it counted off the main thread. */
+    private static boolean count(Intent intent) throws Exception {
+        List<Thread> counting = new CopyOnWriteArrayList<>();
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains(" - ")) counting.add(Thread.currentThread());
+            }
+        };
+        AddsService service = Robolectric.buildService(AddsService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+        ShadowLog.stream = log;
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return !counting.isEmpty() && !counting.contains(Thread.currentThread());
+    }
+
     @Test
-    public void addsServiceCountsTheGivenOrStoredSecondsDown() {
+    public void addsServiceCountsTheGivenOrStoredSecondsDown() throws Exception {
         Intent intent = new Intent(Host.app(), AddsService.class);
         assertNotNull(Host.app().getPackageManager().resolveService(intent, 0));
         long start = SystemClock.uptimeMillis();
         storage.storeAddCounterSeconds(3);
-        Robolectric.buildService(AddsService.class, intent.putExtra("type", true)).create().startCommand(0, 1);
+        assertTrue(count(intent.putExtra("type", true)));
         assertEquals(0, storage.loadAddCounterSeconds());
         assertEquals(4000, SystemClock.uptimeMillis() - start);
 
         start = SystemClock.uptimeMillis();
         storage.storeAddCounterSeconds(30);
-        Robolectric.buildService(AddsService.class, new Intent(intent).putExtra("type", false).putExtra("seconds", 1)).create().startCommand(0, 1);
+        assertTrue(count(new Intent(intent).putExtra("type", false).putExtra("seconds", 1)));
         assertEquals(0, storage.loadAddCounterSeconds());
         assertEquals(2000, SystemClock.uptimeMillis() - start);
     }

@@ -10,8 +10,8 @@ public class Song implements Serializable {
     private String songName;
     private String songDuration;
     /**
-     * Icon shown on the favorite button. It is set separately from isFavorite and does not follow
-     * it.
+     * Icon shown on a song row's favorite button. It is a field of its own, set along with
+     * isFavorite where a row or the store flips the flag.
      */
     private int favoriteImageId;
     private int songImageId;

@@ -61,8 +61,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.song_duration.setText(s.getSongDuration());
 
 
-        // Flips isFavorite on this row's song and swaps the icon. Removal is keyed by audioId,
-        // while adding passes the whole song.
+        // Flips isFavorite on this row's song and swaps the icon, in the view and in the song so
+        // that a later bind shows it too. Removal is keyed by audioId, while adding passes the
+        // whole song.
         holder.buttonFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View v) {
@@ -72,11 +73,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     ImageView on_favorite = (ImageView) v.findViewById(R.id.favorite_add);
                     on_favorite.setImageResource(R.mipmap.ic_favorite_border);
                     s.setFavorite(false);
+                    s.setFavoriteImageId(R.mipmap.ic_favorite_border);
                     new AppStorage(context).removeFavorite(s.getAudioId());
                 } else {
                     ImageView on_favorite = (ImageView) v.findViewById(R.id.favorite_add);
                     on_favorite.setImageResource(R.mipmap.ic_favorite_filled);
                     s.setFavorite(true);
+                    s.setFavoriteImageId(R.mipmap.ic_favorite_filled);
 
                     new AppStorage(context).addToFavorite(s);
 

@@ -11,7 +11,8 @@ import androidx.annotation.Nullable;
 import com.solbevia.turki.Utils.AppStorage;
 
 /**
- * Started service that counts seconds down to zero, sleeping one second per step.
+ * Started service that counts seconds down to zero on a worker thread, sleeping one second per
+ * step, then stops itself.
  */
 public class AddsService extends Service {
 
@@ -64,19 +65,27 @@ public class AddsService extends Service {
 
 
 
-        // Runs seconds + 1 steps, so 10 takes about 11 seconds. Reaching 0 always stores 0,
-        // whatever the mode.
-        for (int i = seconds; i >= 0 ; --i) {
-            Log.d(TAG, input + " - " + i) ;
+        // Runs seconds + 1 steps, so 10 takes about 11 seconds, on its own thread so that the main
+        // thread is not held. Reaching 0 always stores 0, whatever the mode, and the service then
+        // stops itself.
+        final String name = input;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = seconds; i >= 0 ; --i) {
+                    Log.d(TAG, name + " - " + i) ;
 
-                SystemClock.sleep(1000);
-                if(isCounter)
-                    appStorage.storeAddCounterSeconds(i);
-                if(i == 0) {
-                    Log.d(TAG, "done");
-                    appStorage.storeAddCounterSeconds(0);
+                        SystemClock.sleep(1000);
+                        if(isCounter)
+                            appStorage.storeAddCounterSeconds(i);
+                        if(i == 0) {
+                            Log.d(TAG, "done");
+                            appStorage.storeAddCounterSeconds(0);
+                        }
                 }
-        }
+                stopSelf(startId);
+            }
+        }).start();
 
         return super.onStartCommand(intent, flags, startId);
 

@@ -145,7 +145,9 @@ public class PlayerService extends Service implements
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 Log.d("AUDIOFOCUS_GAIN", "resume playback ");
-                if (media_Action == 1) {
+                // Playback that the loss paused (3) resumes, and ducked playback gets its volume
+                // back, whatever the last action was.
+                if (mediaStatus == 3 || (mediaStatus == 1 && mediaPlayer.isPlaying())) {
                     // resume playback
                     mediaStatus = 1;
                     if (mediaPlayer == null) initMediaPlayer();
@@ -160,7 +162,7 @@ public class PlayerService extends Service implements
                 if (media_Action == 7) pauseMedia();
                 else {
                     // A permanent loss releases the player and sets it to null, so later code has
-                    // to null-check it. The GAIN branch rebuilds the player in that case.
+                    // to null-check it.
                     if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
@@ -175,17 +177,21 @@ public class PlayerService extends Service implements
                 Log.d("LOSS_TRANSIENT", " Lost focus for a short time, but we have to stop ");
                 if (media_Action == 7) pauseMedia();
                 else {
-                    if (mediaPlayer.isPlaying()) mediaPlayer.pause();
-                    if (mediaStatus != 8)
-                        mediaStatus = 3;
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
+                        resumePosition = mediaPlayer.getCurrentPosition();
+                        // 3 only when playback was paused here, so GAIN does not resume a pause
+                        // the user or another interruption made.
+                        if (mediaStatus != 8)
+                            mediaStatus = 3;
+                    }
                     sendMediaStateBroadCast();
                 }
 
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Log.d("CAN_DUCK", " Lost focus for a short time, but it's ok to keep playing ");
-                // Ducking drops the volume to 10%. It is set back to full only on GAIN when the
-                // last action was play (1).
+                // Ducking drops the volume to 10%. It is set back to full on GAIN while playing.
                 if (mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
                 break;
         }
@@ -310,9 +316,9 @@ public class PlayerService extends Service implements
 
                     break;
                 case 1:
-                    // Resume runs only from these statuses. The pause actions set 5 and a headset
-                    // unplug sets 9.
-                    if (mediaStatus == 5 || mediaStatus == 0 || mediaStatus == 9)
+                    // Resume runs from the paused statuses: the pause actions set 5, a headset unplug
+                    // 9, becoming noisy 4 and a transient focus loss 3.
+                    if (mediaStatus == 5 || mediaStatus == 0 || mediaStatus == 9 || mediaStatus == 4 || mediaStatus == 3)
                         resumeMedia();
                     break;
                 case 4:
@@ -402,7 +408,8 @@ public class PlayerService extends Service implements
                 switch (state) {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mediaPlayer != null) {
+                        // Only playback that is running is paused for the call and resumed after it.
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaStatus = 2;
                             pauseMedia();
                             isPausedInCall = true;
@@ -651,6 +658,8 @@ public class PlayerService extends Service implements
                 if (Build.VERSION.SDK_INT >= 24) mediaPlayer.setDataSource(descriptor);
                 else
                     mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                // The player keeps its own copy of the descriptor.
+                descriptor.close();
 
                 sendBufferingBroadcast();
                 mediaPlayer.prepareAsync();

@@ -120,7 +120,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         public void onReceive(Context context, Intent intent) {
 
             // A missing extra counts as 1, which shows the pause icon.
-            mediaState = intent.getIntExtra("mediaState", 1);
+            mediaState = intent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1);
             switch (mediaState) {
                 case 1:
                     button_Play.setImageResource(R.mipmap.ic_pause_song);
@@ -180,9 +180,9 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     private void initViews() {
 
         serviceIntent = new Intent(this, PlayerService.class);
-        seekChangeintent = new Intent("com.htadev.modifiedmusic.sendseekbar");
-        mediaActionIntent = new Intent("com.htadev.modifiedmusic.mediaAction");
-        activityStateIntent = new Intent("com.htadev.modifiedmusic.activitystate");
+        seekChangeintent = new Intent(App.BROADCAST_SEEKBAR_CHANGE);
+        mediaActionIntent = new Intent(App.BROADCAST_MEDIA_ACTION);
+        activityStateIntent = new Intent(App.BROADCAST_ACTIVITY_STATE);
         appStorage = new AppStorage(this);
         utils = new Utilities();
         seek_bar = (SeekBar) findViewById(R.id.seekBar);
@@ -337,8 +337,8 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     public void registerReceivers(boolean state) {
 
         if (state) {
-            registerReceiver(BufferReceiver, new IntentFilter("com.htadev.modifiedmusic.broadcastbuffer"));
-            registerReceiver(seekPosReceiver, new IntentFilter("com.htadev.modifiedmusic.seekbarprogress"));
+            registerReceiver(BufferReceiver, new IntentFilter(App.BROADCAST_BUFFER));
+            registerReceiver(seekPosReceiver, new IntentFilter(App.BROADCAST_SEEKBAR_PROGRESS));
 
         } else {
             unregisterReceiver(BufferReceiver);
@@ -352,7 +352,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     private void registerMediastatus(boolean state) {
 
         if (state) {
-            registerReceiver(mediaStateReceiver, new IntentFilter("com.htadev.modifiedmusic.mediaState"));
+            registerReceiver(mediaStateReceiver, new IntentFilter(App.BROADCAST_MEDIA_STATE));
 
         } else {
             unregisterReceiver(mediaStateReceiver);
@@ -412,15 +412,15 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     private void showPD(Intent intent) {
 
         // A missing extra counts as "not buffering"; any value other than 0 or 1 is ignored.
-        int state = intent.getIntExtra("buffering", 0);
+        int state = intent.getIntExtra(PlayerService.BUFFER_STATE_EXTRA_KEY, 0);
 
         switch (state) {
             case 0://is not buffering
 
                 // The index is only sent with a track change, so the title, photo and favorite
                 // icon refresh only then.
-                if (intent.hasExtra("audioIndex")) {
-                    current_songs = intent.getIntExtra("audioIndex", current_songs);
+                if (intent.hasExtra(PlayerService.MEDIA_INDEX_EXTRA_KEY)) {
+                    current_songs = intent.getIntExtra(PlayerService.MEDIA_INDEX_EXTRA_KEY, current_songs);
                     processing_actionBar();
                     button_Play.setImageResource(R.mipmap.ic_pause_song);
                 }
@@ -464,12 +464,12 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
     private void updateUI(Intent serviceIntent) {
         // A missing extra keeps the previous value, so a partial broadcast does not reset the bar.
-        fprogress = serviceIntent.getIntExtra("mediaPos", fprogress);
-        seekMax = serviceIntent.getIntExtra("mediaMax", seekMax);
+        fprogress = serviceIntent.getIntExtra(PlayerService.MEDIA_POS_EXTRA_KEY, fprogress);
+        seekMax = serviceIntent.getIntExtra(PlayerService.MEDIA_MAX_EXTRA_KEY, seekMax);
 
         // The icon is only touched when the state actually changes.
-        if (mediaState != serviceIntent.getIntExtra("mediaState", 1)) {
-            mediaState = serviceIntent.getIntExtra("mediaState", 1);
+        if (mediaState != serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1)) {
+            mediaState = serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1);
             if (mediaState == 1) {
                 button_Play.setImageResource(R.mipmap.ic_pause_song);
             } else {

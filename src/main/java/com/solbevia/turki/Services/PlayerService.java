@@ -22,7 +22,9 @@ import android.util.Log;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.media.app.NotificationCompat;
 
+import com.solbevia.turki.App;
 import com.solbevia.turki.Music.Song;
+import com.solbevia.turki.Player;
 import com.solbevia.turki.R;
 import com.solbevia.turki.Utils.AppStorage;
 import com.solbevia.turki.Utils.Utilities;
@@ -239,9 +241,9 @@ public class PlayerService extends Service implements
 
     private void initObjects() {
 
-        bufferIntent = new Intent("com.htadev.modifiedmusic.broadcastbuffer");
-        seekIntent = new Intent("com.htadev.modifiedmusic.seekbarprogress");
-        mediaStateIntent = new Intent("com.htadev.modifiedmusic.mediaState");
+        bufferIntent = new Intent(App.BROADCAST_BUFFER);
+        seekIntent = new Intent(App.BROADCAST_SEEKBAR_PROGRESS);
+        mediaStateIntent = new Intent(App.BROADCAST_MEDIA_STATE);
 
         mediaStatus = 1;
         appStorage.storeMediaStatus(mediaStatus);
@@ -268,10 +270,10 @@ public class PlayerService extends Service implements
                 action_head_plug = true;
                 registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
             }
-            registerReceiver(seekBarReceiver, new IntentFilter("com.htadev.modifiedmusic.sendseekbar"));
-            registerReceiver(mediaAction, new IntentFilter("com.htadev.modifiedmusic.mediaAction"));
+            registerReceiver(seekBarReceiver, new IntentFilter(App.BROADCAST_SEEKBAR_CHANGE));
+            registerReceiver(mediaAction, new IntentFilter(App.BROADCAST_MEDIA_ACTION));
             registerReceiver(becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-            registerReceiver(activityStateReceiver, new IntentFilter("com.htadev.modifiedmusic.activitystate"));
+            registerReceiver(activityStateReceiver, new IntentFilter(App.BROADCAST_ACTIVITY_STATE));
             callStateListener();
         } else {
             // LISTEN_NONE detaches the call listener so it cannot act on a released player after
@@ -302,7 +304,7 @@ public class PlayerService extends Service implements
     private BroadcastReceiver mediaAction = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            media_Action = intent.getIntExtra("mediaAction", 2);
+            media_Action = intent.getIntExtra(Player.MEDIA_ACTION_EXTRA_KEY, 2);
 
             // 1 play, 2 pause, 3 next, 4 previous, 5 seek forward, 6 seek back, 7 pause
             switch (media_Action) {
@@ -447,8 +449,8 @@ public class PlayerService extends Service implements
 
     private void handleActivityState(Intent state) {
 
-        if (state.hasExtra("activityState")) {
-            activityPaused = state.getBooleanExtra("activityState", false);
+        if (state.hasExtra(Player.ACT_STATE_EXTRA_KEY)) {
+            activityPaused = state.getBooleanExtra(Player.ACT_STATE_EXTRA_KEY, false);
         }
     }
 
@@ -467,7 +469,7 @@ public class PlayerService extends Service implements
         Bitmap albumArt = BitmapFactory.decodeResource(getResources(), activeAudio.getSongImageId());
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(
-                this, "channel1")
+                this, App.CHANNEL_1_ID)
                 .setSmallIcon(R.mipmap.ic_music_logo_list)
                 .setContentTitle(activeAudio.getSongName())
                 .setContentText(new Utilities().milliSecondsToTimer(mediaPosition))
@@ -490,10 +492,10 @@ public class PlayerService extends Service implements
     }
 
     public PendingIntent playbackAction(int actionNumber) {
-        Intent playbackAction = new Intent("com.htadev.modifiedmusic.mediaAction");
+        Intent playbackAction = new Intent(App.BROADCAST_MEDIA_ACTION);
         switch (actionNumber) {
             case 3:
-                playbackAction.putExtra("mediaAction", 2);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 2);
                 // Each action uses its own request code because PendingIntents that differ only in
                 // extras would be treated as the same one and share one set of extras. The
                 // notification numbers map to different mediaAction values; for example,
@@ -502,23 +504,23 @@ public class PlayerService extends Service implements
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 2:
-                playbackAction.putExtra("mediaAction", 1);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 1);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 1:
-                playbackAction.putExtra("mediaAction", 6);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 6);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 4:
-                playbackAction.putExtra("mediaAction", 5);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 5);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 0:
-                playbackAction.putExtra("mediaAction", 4);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 4);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 5:
-                playbackAction.putExtra("mediaAction", 3);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 3);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             default:
@@ -563,7 +565,7 @@ public class PlayerService extends Service implements
     }
 
     private void updateSeekPos(Intent seekpos) {
-        int seekPos = seekpos.getIntExtra("seekPos", 0);
+        int seekPos = seekpos.getIntExtra(Player.SEEK_POS_EXTRA_KEY, 0);
         if (mediaPlayer.isPlaying()) {
             // The UI tick is stopped during the seek so it does not report the old position, then
             // it is restarted 500 ms later. When the player is not playing, the position is only

@@ -86,10 +86,10 @@ public class FavoriteFragment extends Fragment {
                 String error;
                 // 2 is a network error and 0 an internal error. Any other code is logged as an
                 // empty string.
-                if(errorCode ==2){
+                if(errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
                     error = "Network Error";
                 }else{
-                    if(errorCode == 0){
+                    if(errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR){
                         error = "Internal Error";
                     }else error = "";
 

@@ -67,7 +67,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     boolean service_running = false;
     boolean banner_add_loaded = false;
 
-    int mediaState = 1;
+    int mediaState = App.MEDIA_PLAYING;
     int meida_action_before_add = 0;
     int counter_start = 0;
     private int seekMax = 0;
@@ -120,12 +120,12 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         public void onReceive(Context context, Intent intent) {
 
             // A missing extra counts as 1, which shows the pause icon.
-            mediaState = intent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1);
+            mediaState = intent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING);
             switch (mediaState) {
-                case 1:
+                case App.MEDIA_PLAYING:
                     button_Play.setImageResource(R.mipmap.ic_pause_song);
                     break;
-                case 8:// the service is shutting down
+                case App.MEDIA_NULL_LOSS_FOCUS:// the service is shutting down
                     finish();
                     break;
                 default:
@@ -215,20 +215,21 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
                 // check if media is playing or paused
 
-                if (mediaState == 0 || mediaState == 3 || mediaState == 4 || mediaState == 5 || mediaState == 9) {
+                if (mediaState == App.MEDIA_PAUSED || mediaState == App.MEDIA_PAUSED_FOCUS || mediaState == App.MEDIA_PAUSED_BECOMING_NOISY
+                        || mediaState == App.MEDIA_PAUSED_FROM_UI || mediaState == App.MEDIA_PAUSED_HEAD_PLUG) {
                     count_ad = appStorage.loadAddCounterSeconds();
                     if (counter_player_clicks > 5) {
-                        meida_action_before_add = 1;
+                        meida_action_before_add = App.MEDIA_ACTION_PLAY;
                         startAddTimer();
                     } else {
-                        sendMediaAction(1);
+                        sendMediaAction(App.MEDIA_ACTION_PLAY);
                         counter_player_clicks++;
                     }
-                } else if (mediaState == 1) {
+                } else if (mediaState == App.MEDIA_PLAYING) {
                     // Pause is sent at once. The ad delay starts after more than 4 counted clicks,
                     // and pause is re-sent when the ad closes.
-                    meida_action_before_add = 2;
-                    sendMediaAction(2);
+                    meida_action_before_add = App.MEDIA_ACTION_PAUSE;
+                    sendMediaAction(App.MEDIA_ACTION_PAUSE);
                     if (counter_player_clicks > 4) {
                         startAddTimer();
                     } else {
@@ -256,13 +257,13 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             @Override
             public void onAdFailedToLoad(int error_code) {
                 String error_reason = null;
-                if (error_code == 1) {
+                if (error_code == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     error_reason = "ERROR_CODE_INVALID_REQUEST";
-                } else if (error_code == 3) {
+                } else if (error_code == AdRequest.ERROR_CODE_NO_FILL) {
                     error_reason = "ERROR_CODE_NO_FILL";
-                } else if (error_code == 0) {
+                } else if (error_code == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                     error_reason = "Internal Error";
-                } else if (error_code == 2) {
+                } else if (error_code == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                     error_reason = "Network Error";
                 } else {
                     error_reason = " ON ADD FAIL To Load ";
@@ -380,12 +381,12 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
     private void showInterstitial() {
         // In state 2 nothing is shown and no action is re-sent.
-        if (mediaState == 2) {
+        if (mediaState == App.MEDIA_PAUSED_CALL_STATE) {
             return;
         }
         if (mInterstitialAd != null && mInterstitialAd.isLoaded() && !activityPaused) {//if add is loaded and the activity is not paused show the add
             // 7 is broadcast to the service just before the interstitial is shown.
-            sendMediaAction(7);
+            sendMediaAction(App.MEDIA_ACTION_PAUSE_ADD);
             AddClosed = false;//have not closed the add yet
             mInterstitialAd.show();
             counter_player_clicks = 0;
@@ -450,7 +451,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             //is counter finish
             if (count_ad <= 0) {
                 meida_action_before_add = 30;
-                sendMediaAction(2);
+                sendMediaAction(App.MEDIA_ACTION_PAUSE);
                 //pause the media and start the timer
                 startAddTimer();
             } else if (!mTimerRunning) {
@@ -468,9 +469,9 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         seekMax = serviceIntent.getIntExtra(PlayerService.MEDIA_MAX_EXTRA_KEY, seekMax);
 
         // The icon is only touched when the state actually changes.
-        if (mediaState != serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1)) {
-            mediaState = serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, 1);
-            if (mediaState == 1) {
+        if (mediaState != serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING)) {
+            mediaState = serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING);
+            if (mediaState == App.MEDIA_PLAYING) {
                 button_Play.setImageResource(R.mipmap.ic_pause_song);
             } else {
                 button_Play.setImageResource(R.mipmap.ic_play_song);
@@ -504,12 +505,12 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     public void showAddInMiddle() {
         //pause the song before showing the add
         meida_action_before_add = 30;
-        sendMediaAction(2);
-        if (mediaState == 1 || meida_action_before_add == 30) {
+        sendMediaAction(App.MEDIA_ACTION_PAUSE);
+        if (mediaState == App.MEDIA_PLAYING || meida_action_before_add == 30) {
 
-            meida_action_before_add = 1;// need to tell it play after close
+            meida_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
         } else {
-            meida_action_before_add = 2;
+            meida_action_before_add = App.MEDIA_ACTION_PAUSE;
 
         }
         //show the Add
@@ -559,16 +560,16 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 }
                 break;
             case R.id.next_sec_but:
-                sendMediaAction(5);
+                sendMediaAction(App.MEDIA_ACTION_SEEK_FORWARD);
                 break;
             case R.id.next_song_but:
-                sendMediaAction(3);
+                sendMediaAction(App.MEDIA_ACTION_PLAY_NEXT);
                 break;
             case R.id.prev_sec_but:
-                sendMediaAction(6);
+                sendMediaAction(App.MEDIA_ACTION_SEEK_BACKWARD);
                 break;
             case R.id.prev_song:
-                sendMediaAction(4);
+                sendMediaAction(App.MEDIA_ACTION_PLAY_PREVIOUS);
                 break;
         }
 
@@ -640,7 +641,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
             // If the service reported shutdown while the screen was hidden, close instead of
             // showing stale state.
-            if (appStorage.loadMediaStatus() == 8) {
+            if (appStorage.loadMediaStatus() == App.MEDIA_NULL_LOSS_FOCUS) {
                 finish();
             }
             if (!mBufferBroadcastIsRegistered) {
@@ -724,11 +725,11 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             public void onFinish() {
                 // meida_action_before_add is the action sent again when the ad closes or cannot
                 // show. 30 marks a pause made for the ad, so playback resumes (1) afterwards.
-                if (mediaState == 1 || meida_action_before_add == 30) {
+                if (mediaState == App.MEDIA_PLAYING || meida_action_before_add == 30) {
 
-                    meida_action_before_add = 1;// need to tell it play after close
+                    meida_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
                 } else {
-                    meida_action_before_add = 2;
+                    meida_action_before_add = App.MEDIA_ACTION_PAUSE;
 
                 }
                 showInterstitial();

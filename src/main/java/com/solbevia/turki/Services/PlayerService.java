@@ -149,9 +149,9 @@ public class PlayerService extends Service implements
                 Log.d("AUDIOFOCUS_GAIN", "resume playback ");
                 // Playback that the loss paused (3) resumes, and ducked playback gets its volume
                 // back, whatever the last action was.
-                if (mediaStatus == 3 || (mediaStatus == 1 && mediaPlayer.isPlaying())) {
+                if (mediaStatus == App.MEDIA_PAUSED_FOCUS || (mediaStatus == App.MEDIA_PLAYING && mediaPlayer.isPlaying())) {
                     // resume playback
-                    mediaStatus = 1;
+                    mediaStatus = App.MEDIA_PLAYING;
                     if (mediaPlayer == null) initMediaPlayer();
                     else if (!mediaPlayer.isPlaying()) mediaPlayer.start();
                     mediaPlayer.setVolume(1.0f, 1.0f);
@@ -161,14 +161,14 @@ public class PlayerService extends Service implements
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.d("AUDIOFOCUS_LOSS", " Lost focus for an unbounded amount of time ");
                 // Lost focus for an unbounded amount of time: stop playback and release media player
-                if (media_Action == 7) pauseMedia();
+                if (media_Action == App.MEDIA_ACTION_PAUSE_ADD) pauseMedia();
                 else {
                     // A permanent loss releases the player and sets it to null, so later code has
                     // to null-check it.
                     if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    mediaStatus = 8;
+                    mediaStatus = App.MEDIA_NULL_LOSS_FOCUS;
                     appStorage.storeMediaStatus(mediaStatus);
                     sendMediaStateBroadCast();
                     stopSelf(serviceId);
@@ -177,15 +177,15 @@ public class PlayerService extends Service implements
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Log.d("LOSS_TRANSIENT", " Lost focus for a short time, but we have to stop ");
-                if (media_Action == 7) pauseMedia();
+                if (media_Action == App.MEDIA_ACTION_PAUSE_ADD) pauseMedia();
                 else {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         resumePosition = mediaPlayer.getCurrentPosition();
                         // 3 only when playback was paused here, so GAIN does not resume a pause
                         // the user or another interruption made.
-                        if (mediaStatus != 8)
-                            mediaStatus = 3;
+                        if (mediaStatus != App.MEDIA_NULL_LOSS_FOCUS)
+                            mediaStatus = App.MEDIA_PAUSED_FOCUS;
                     }
                     sendMediaStateBroadCast();
                 }
@@ -201,7 +201,7 @@ public class PlayerService extends Service implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        mediaStatus = 7;
+        mediaStatus = App.MEDIA_FINISHED;
         // The player has already stopped at completion, so stopMedia does nothing here. skipToNext
         // wraps to index 0 at the end, so the list loops.
         stopMedia();
@@ -245,7 +245,7 @@ public class PlayerService extends Service implements
         seekIntent = new Intent(App.BROADCAST_SEEKBAR_PROGRESS);
         mediaStateIntent = new Intent(App.BROADCAST_MEDIA_STATE);
 
-        mediaStatus = 1;
+        mediaStatus = App.MEDIA_PLAYING;
         appStorage.storeMediaStatus(mediaStatus);
 
         try {
@@ -266,7 +266,7 @@ public class PlayerService extends Service implements
 
     private void registerRecievers(boolean register) {
         if (register) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action_head_plug = true;
                 registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
             }
@@ -304,45 +304,46 @@ public class PlayerService extends Service implements
     private BroadcastReceiver mediaAction = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            media_Action = intent.getIntExtra(Player.MEDIA_ACTION_EXTRA_KEY, 2);
+            media_Action = intent.getIntExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_PAUSE);
 
             // 1 play, 2 pause, 3 next, 4 previous, 5 seek forward, 6 seek back, 7 pause
             switch (media_Action) {
-                case 2:
+                case App.MEDIA_ACTION_PAUSE:
                     // This is true for every status except 8. A missing mediaAction extra defaults
                     // to 2, so it also lands here and pauses.
-                    if (mediaStatus == 1 || mediaStatus != 8) {
-                        mediaStatus = 5;
+                    if (mediaStatus == App.MEDIA_PLAYING || mediaStatus != App.MEDIA_NULL_LOSS_FOCUS) {
+                        mediaStatus = App.MEDIA_PAUSED_FROM_UI;
                         pauseMedia();
                     }
 
                     break;
-                case 1:
+                case App.MEDIA_ACTION_PLAY:
                     // Resume runs from the paused statuses: the pause actions set 5, a headset unplug
                     // 9, becoming noisy 4 and a transient focus loss 3.
-                    if (mediaStatus == 5 || mediaStatus == 0 || mediaStatus == 9 || mediaStatus == 4 || mediaStatus == 3)
+                    if (mediaStatus == App.MEDIA_PAUSED_FROM_UI || mediaStatus == App.MEDIA_PAUSED || mediaStatus == App.MEDIA_PAUSED_HEAD_PLUG
+                            || mediaStatus == App.MEDIA_PAUSED_BECOMING_NOISY || mediaStatus == App.MEDIA_PAUSED_FOCUS)
                         resumeMedia();
                     break;
-                case 4:
+                case App.MEDIA_ACTION_PLAY_PREVIOUS:
                     skipToPrevious();
                     break;
-                case 3:
+                case App.MEDIA_ACTION_PLAY_NEXT:
                     skipToNext();
                     break;
-                case 5:
+                case App.MEDIA_ACTION_SEEK_FORWARD:
                     // seekSuc is set by seek_song before it is read here. At 197000 ms of a 200000
                     // ms track only 3000 ms remain, which is not more than 5000, so no seek
                     // happens and the next track starts instead.
                     seek_song(1, 5000);
                     if (!seekSuc) skipToNext();
                     break;
-                case 6:
+                case App.MEDIA_ACTION_SEEK_BACKWARD:
                     seek_song(0, 5000);
                     if (!seekSuc) skipToPrevious();
                     break;
-                case 7:
-                    if (mediaStatus == 1 || mediaStatus != 8) {
-                        mediaStatus = 5;
+                case App.MEDIA_ACTION_PAUSE_ADD:
+                    if (mediaStatus == App.MEDIA_PLAYING || mediaStatus != App.MEDIA_NULL_LOSS_FOCUS) {
+                        mediaStatus = App.MEDIA_PAUSED_FROM_UI;
                         pauseMedia();
                     }
                     break;
@@ -372,7 +373,7 @@ public class PlayerService extends Service implements
             }
             switch (headsetSwitch) {
                 case 0:
-                    mediaStatus = 9;
+                    mediaStatus = App.MEDIA_PAUSED_HEAD_PLUG;
                     headsetDisconnected();
                     break;
                 case 1:
@@ -388,7 +389,7 @@ public class PlayerService extends Service implements
     private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mediaStatus = 4;
+            mediaStatus = App.MEDIA_PAUSED_BECOMING_NOISY;
             pauseMedia();
         }
     };
@@ -412,7 +413,7 @@ public class PlayerService extends Service implements
                     case TelephonyManager.CALL_STATE_RINGING:
                         // Only playback that is running is paused for the call and resumed after it.
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                            mediaStatus = 2;
+                            mediaStatus = App.MEDIA_PAUSED_CALL_STATE;
                             pauseMedia();
                             isPausedInCall = true;
                             ongoingCall = true;
@@ -425,7 +426,7 @@ public class PlayerService extends Service implements
                             if (ongoingCall) {
                                 ongoingCall = false;
                                 isPausedInCall = false;
-                                mediaStatus = 1;
+                                mediaStatus = App.MEDIA_PLAYING;
                                 resumeMedia();
                             }
                         }
@@ -460,7 +461,7 @@ public class PlayerService extends Service implements
         PendingIntent play_pauseAction = playbackAction(3);
         String title = "pause";
         // Any status other than 1 shows the play button, which sends mediaAction 1.
-        if (mediaStatus != 1) {
+        if (mediaStatus != App.MEDIA_PLAYING) {
             playPauseBtn = android.R.drawable.ic_media_play;
             play_pauseAction = playbackAction(2);
             title = "play";
@@ -495,7 +496,7 @@ public class PlayerService extends Service implements
         Intent playbackAction = new Intent(App.BROADCAST_MEDIA_ACTION);
         switch (actionNumber) {
             case 3:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 2);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_PAUSE);
                 // Each action uses its own request code because PendingIntents that differ only in
                 // extras would be treated as the same one and share one set of extras. The
                 // notification numbers map to different mediaAction values; for example,
@@ -504,23 +505,23 @@ public class PlayerService extends Service implements
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 2:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 1);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_PLAY);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 1:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 6);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_SEEK_BACKWARD);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 4:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 5);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_SEEK_FORWARD);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 0:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 4);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_PLAY_PREVIOUS);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             case 5:
-                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, 3);
+                playbackAction.putExtra(Player.MEDIA_ACTION_EXTRA_KEY, App.MEDIA_ACTION_PLAY_NEXT);
                 return PendingIntent.getBroadcast(this, actionNumber, playbackAction, 0);
 
             default:
@@ -547,9 +548,9 @@ public class PlayerService extends Service implements
         // The status check must stay first: after a permanent focus loss the player is released
         // and set to null, and the short-circuit keeps isPlaying() from being called on it while
         // the 500 ms tick is still posted.
-        if (mediaStatus == 8 || !mediaPlayer.isPlaying()) {
+        if (mediaStatus == App.MEDIA_NULL_LOSS_FOCUS || !mediaPlayer.isPlaying()) {
 
-            if (!activityPaused && mediaStatus != 8) {
+            if (!activityPaused && mediaStatus != App.MEDIA_NULL_LOSS_FOCUS) {
                 sendMediaStateBroadCast();
             }
         } else {
@@ -657,7 +658,7 @@ public class PlayerService extends Service implements
         if (!mediaPlayer.isPlaying()) {
             try {
                 AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(activeAudio.getAudioId());
-                if (Build.VERSION.SDK_INT >= 24) mediaPlayer.setDataSource(descriptor);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) mediaPlayer.setDataSource(descriptor);
                 else
                     mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 // The player keeps its own copy of the descriptor.
@@ -681,7 +682,7 @@ public class PlayerService extends Service implements
 
     public void playMedia() {
         if (!mediaPlayer.isPlaying()) {
-            mediaStatus = 1;
+            mediaStatus = App.MEDIA_PLAYING;
             mediaPlayer.start();
             sendMediaStateBroadCast();
             initNotification();
@@ -692,7 +693,7 @@ public class PlayerService extends Service implements
 
         if (mediaPlayer == null) return;
         if (mediaPlayer.isPlaying()) {
-            mediaStatus = 7;
+            mediaStatus = App.MEDIA_FINISHED;
             mediaPlayer.stop();
             sendMediaStateBroadCast();
             initNotification();
@@ -717,7 +718,7 @@ public class PlayerService extends Service implements
             mediaPlayer.seekTo(resumePosition);
             mediaPlayer.start();
             // mediaStatus is set only after start, so the broadcast that follows reports 1.
-            mediaStatus = 1;
+            mediaStatus = App.MEDIA_PLAYING;
             sendMediaStateBroadCast();
             initNotification();
         }

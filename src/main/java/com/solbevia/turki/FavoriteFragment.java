@@ -45,7 +45,7 @@ public class FavoriteFragment extends Fragment {
         SONGS = new ArrayList<>();
         context = getContext();
         appStorage = new AppStorage(context);
-        songView = (RecyclerView)view.findViewById(R.id.favoritesview);
+        songView = view.findViewById(R.id.favoritesview);
        // loadData may return null. setSongList then leaves the list empty.
        ArrayList<Song> SongsGlobalList = appStorage.loadData();
         arraylist = new ArrayList<>();

@@ -141,7 +141,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         setContentView(R.layout.activity_player);
         initViews();
 
-        if (isRelease == true) {
+        if (isRelease) {
             MobileAds.initialize(this, getString(R.string.add_app_id));
 
             mInterstitialAd = new InterstitialAd(this);
@@ -185,18 +185,18 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         activityStateIntent = new Intent(App.BROADCAST_ACTIVITY_STATE);
         appStorage = new AppStorage(this);
         utils = new Utilities();
-        seek_bar = (SeekBar) findViewById(R.id.seekBar);
-        current_time = (TextView) findViewById(R.id.songCurrentDurationLabel1);
-        sound_duration = (TextView) findViewById(R.id.songTotalDurationLabel);
-        button_Play = (ImageButton) findViewById(R.id.play_pause_button);
-        button_fast_next = (ImageButton) findViewById(R.id.next_sec_but);
-        button_fast_prev = (ImageButton) findViewById(R.id.prev_sec_but);
-        button_next_song = (ImageButton) findViewById(R.id.next_song_but);
-        button_prev_song = (ImageButton) findViewById(R.id.prev_song);
-        buttonToBack = (ImageButton) findViewById(R.id.button_back);
-        favorite_button = (ImageButton) findViewById(R.id.favorite_button);
-        songPhoto = (ImageView) findViewById(R.id.song_icon);
-        mAdView = (AdView) findViewById(R.id.adView);
+        seek_bar = findViewById(R.id.seekBar);
+        current_time = findViewById(R.id.songCurrentDurationLabel1);
+        sound_duration = findViewById(R.id.songTotalDurationLabel);
+        button_Play = findViewById(R.id.play_pause_button);
+        button_fast_next = findViewById(R.id.next_sec_but);
+        button_fast_prev = findViewById(R.id.prev_sec_but);
+        button_next_song = findViewById(R.id.next_song_but);
+        button_prev_song = findViewById(R.id.prev_song);
+        buttonToBack = findViewById(R.id.button_back);
+        favorite_button = findViewById(R.id.favorite_button);
+        songPhoto = findViewById(R.id.song_icon);
+        mAdView = findViewById(R.id.adView);
     }
 
     private void setListners() {
@@ -486,7 +486,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
     public void processing_actionBar() {
 
-        TextView title = (TextView) findViewById(R.id.song_title);
+        TextView title = findViewById(R.id.song_title);
 
         if (arraylist.get(current_songs) != null) {//if there is a song at this position show its details
             if (arraylist.get(current_songs).isFavorite()) {
@@ -548,7 +548,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 break;
             case R.id.favorite_button:
 
-                favorite_button = (ImageButton) findViewById(R.id.favorite_button);
+                favorite_button = findViewById(R.id.favorite_button);
                 if (arraylist.get(current_songs).isFavorite()) {
                     favorite_button.setImageResource(R.mipmap.ic_favorite_border);
                     arraylist.get(current_songs).setFavorite(false);
@@ -717,7 +717,6 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             @Override
             public void onTick(long millisUntilFinished) {
                 addTimeLeftInMillis = millisUntilFinished;
-                long length_thread = addTimeLeftInMillis / 1000;
 
             }
 
@@ -761,8 +760,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 int length_thread = (int) (mTimeLeftInMillis / 1000);
                 if (con > 10) {
                     if (!banner_add_loaded) {
-                        AdRequest j_adRequest = new AdRequest.Builder().build();
-                        mAdView.loadAd(j_adRequest);
+                        mAdView.loadAd(new AdRequest.Builder().build());
                     }
                 }
                 if (con > 20) {

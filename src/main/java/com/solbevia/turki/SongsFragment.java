@@ -62,7 +62,7 @@ public class SongsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view =inflater.inflate(R.layout.fragment_songs, container, false);;
+        View view =inflater.inflate(R.layout.fragment_songs, container, false);
 
 
         SONGS = new ArrayList<>();

@@ -44,9 +44,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public SongViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_item, parent, false);
-        SongViewHolder vh = new SongViewHolder(view);
-
-        return vh;
+        return new SongViewHolder(view);
     }
 
     @Override
@@ -70,13 +68,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 if (s.isFavorite()) {
                     // v is the button itself, and View.findViewById returns the view itself when
                     // its own id matches.
-                    ImageView on_favorite = (ImageView) v.findViewById(R.id.favorite_add);
+                    ImageView on_favorite = v.findViewById(R.id.favorite_add);
                     on_favorite.setImageResource(R.mipmap.ic_favorite_border);
                     s.setFavorite(false);
                     s.setFavoriteImageId(R.mipmap.ic_favorite_border);
                     new AppStorage(context).removeFavorite(s.getAudioId());
                 } else {
-                    ImageView on_favorite = (ImageView) v.findViewById(R.id.favorite_add);
+                    ImageView on_favorite = v.findViewById(R.id.favorite_add);
                     on_favorite.setImageResource(R.mipmap.ic_favorite_filled);
                     s.setFavorite(true);
                     s.setFavoriteImageId(R.mipmap.ic_favorite_filled);

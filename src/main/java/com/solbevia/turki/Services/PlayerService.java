@@ -648,7 +648,6 @@ public class PlayerService extends Service implements
      * initialize the media player to play audio
      */
     private void initMediaPlayer() {
-        MediaPlayer mp = mediaPlayer;
         setupListeners();
         // setDataSource is only accepted in the Idle state, so the player is reset first even when
         // it was just reset by skipToNext or skipToPrevious.

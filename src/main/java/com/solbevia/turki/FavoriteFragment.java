@@ -122,15 +122,15 @@ public class FavoriteFragment extends Fragment {
             public void itemClicked(int position) {
                 // Saved so onAdClosed and showInterstitial open the song that was clicked.
                 adapter_pos = position;
-                int j = appStorage.loadNumberOfClicks();
-                Log.d(TAG, "clicks "+j);
+                int counters = appStorage.loadNumberOfClicks();
+                Log.d(TAG, "clicks "+counters);
                 // With the counter at 1 after an ad, the next click opens the player and stores 0.
                 // The click after that shows an ad, so an ad comes every second click.
-                if(j <= 0 ){
+                if(counters <= 0 ){
                     showInterstitial();
                 }else{
-                    j--;
-                    appStorage.storeNumberOfClicks(j);
+                    counters--;
+                    appStorage.storeNumberOfClicks(counters);
                     goToPlayer(position);
                 }
 

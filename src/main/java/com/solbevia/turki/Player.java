@@ -68,7 +68,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
     boolean banner_add_loaded = false;
 
     int mediaState = App.MEDIA_PLAYING;
-    int meida_action_before_add = 0;
+    int media_action_before_add = 0;
     int counter_start = 0;
     private int seekMax = 0;
     int counter_adapter_clicks = 0;
@@ -219,7 +219,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                         || mediaState == App.MEDIA_PAUSED_FROM_UI || mediaState == App.MEDIA_PAUSED_HEAD_PLUG) {
                     count_ad = appStorage.loadAddCounterSeconds();
                     if (counter_player_clicks > 5) {
-                        meida_action_before_add = App.MEDIA_ACTION_PLAY;
+                        media_action_before_add = App.MEDIA_ACTION_PLAY;
                         startAddTimer();
                     } else {
                         sendMediaAction(App.MEDIA_ACTION_PLAY);
@@ -228,7 +228,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 } else if (mediaState == App.MEDIA_PLAYING) {
                     // Pause is sent at once. The ad delay starts after more than 4 counted clicks,
                     // and pause is re-sent when the ad closes.
-                    meida_action_before_add = App.MEDIA_ACTION_PAUSE;
+                    media_action_before_add = App.MEDIA_ACTION_PAUSE;
                     sendMediaAction(App.MEDIA_ACTION_PAUSE);
                     if (counter_player_clicks > 4) {
                         startAddTimer();
@@ -308,7 +308,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 appStorage.storeAddCounterSeconds(90);
                 // Restore what the user or the ad flow asked for before the ad: play (1) or pause
                 // (2).
-                sendMediaAction(meida_action_before_add);
+                sendMediaAction(media_action_before_add);
                 // A countdown still running is cancelled, so only the fresh one below ticks.
                 if (mCountDownTimer != null) pauseTimer();
                 resetTimer();
@@ -404,7 +404,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             }
             // When no ad can be shown, the remembered action is still sent so playback does not
             // stay paused for the ad.
-            sendMediaAction(meida_action_before_add);
+            sendMediaAction(media_action_before_add);
         }
 
 
@@ -422,7 +422,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 // icon refresh only then.
                 if (intent.hasExtra(PlayerService.MEDIA_INDEX_EXTRA_KEY)) {
                     current_songs = intent.getIntExtra(PlayerService.MEDIA_INDEX_EXTRA_KEY, current_songs);
-                    processing_actionBar();
+                    showSongDetails();
                     button_Play.setImageResource(R.mipmap.ic_pause_song);
                 }
                 BufferDialogue(state);
@@ -438,8 +438,8 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
     }
 
-    private void BufferDialogue(int x) {
-        if (x == 1) {//file is buffering
+    private void BufferDialogue(int state) {
+        if (state == 1) {//file is buffering
             isPlaying = true;//file is playing
             isProgressShown = true; //dialogue is showing
         } else {//file finished buffering
@@ -450,7 +450,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             count_ad = appStorage.loadAddCounterSeconds();
             //is counter finish
             if (count_ad <= 0) {
-                meida_action_before_add = 30;
+                media_action_before_add = 30;
                 sendMediaAction(App.MEDIA_ACTION_PAUSE);
                 //pause the media and start the timer
                 startAddTimer();
@@ -463,14 +463,14 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         }
     }
 
-    private void updateUI(Intent serviceIntent) {
+    private void updateUI(Intent intent) {
         // A missing extra keeps the previous value, so a partial broadcast does not reset the bar.
-        fprogress = serviceIntent.getIntExtra(PlayerService.MEDIA_POS_EXTRA_KEY, fprogress);
-        seekMax = serviceIntent.getIntExtra(PlayerService.MEDIA_MAX_EXTRA_KEY, seekMax);
+        fprogress = intent.getIntExtra(PlayerService.MEDIA_POS_EXTRA_KEY, fprogress);
+        seekMax = intent.getIntExtra(PlayerService.MEDIA_MAX_EXTRA_KEY, seekMax);
 
         // The icon is only touched when the state actually changes.
-        if (mediaState != serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING)) {
-            mediaState = serviceIntent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING);
+        if (mediaState != intent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING)) {
+            mediaState = intent.getIntExtra(PlayerService.MEDIA_STATE_EXTRA_KEY, App.MEDIA_PLAYING);
             if (mediaState == App.MEDIA_PLAYING) {
                 button_Play.setImageResource(R.mipmap.ic_pause_song);
             } else {
@@ -484,7 +484,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
         current_time.setText(utils.milliSecondsToTimer(fprogress));
     }
 
-    public void processing_actionBar() {
+    public void showSongDetails() {
 
         TextView title = findViewById(R.id.song_title);
 
@@ -504,13 +504,13 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
      */
     public void showAddInMiddle() {
         //pause the song before showing the add
-        meida_action_before_add = 30;
+        media_action_before_add = 30;
         sendMediaAction(App.MEDIA_ACTION_PAUSE);
-        if (mediaState == App.MEDIA_PLAYING || meida_action_before_add == 30) {
+        if (mediaState == App.MEDIA_PLAYING || media_action_before_add == 30) {
 
-            meida_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
+            media_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
         } else {
-            meida_action_before_add = App.MEDIA_ACTION_PAUSE;
+            media_action_before_add = App.MEDIA_ACTION_PAUSE;
 
         }
         //show the Add
@@ -633,10 +633,10 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
 
             stopThread = false;
-            int length_count = appStorage.loadAddCounterSeconds();
+            int secondsLeft = appStorage.loadAddCounterSeconds();
             if (mTimerRunning) {
                 startTimer();
-                mTimeLeftInMillis = length_count * 1000;
+                mTimeLeftInMillis = secondsLeft * 1000;
             }
 
             // If the service reported shutdown while the screen was hidden, close instead of
@@ -656,7 +656,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
             activityStateIntent.putExtra(ACT_STATE_EXTRA_KEY, activityPaused);//send Activity State
             sendBroadcast(activityStateIntent);
             updateVariables();
-            processing_actionBar();
+            showSongDetails();
         }
     }
 
@@ -722,13 +722,13 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
             @Override
             public void onFinish() {
-                // meida_action_before_add is the action sent again when the ad closes or cannot
+                // media_action_before_add is the action sent again when the ad closes or cannot
                 // show. 30 marks a pause made for the ad, so playback resumes (1) afterwards.
-                if (mediaState == App.MEDIA_PLAYING || meida_action_before_add == 30) {
+                if (mediaState == App.MEDIA_PLAYING || media_action_before_add == 30) {
 
-                    meida_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
+                    media_action_before_add = App.MEDIA_ACTION_PLAY;// need to tell it play after close
                 } else {
-                    meida_action_before_add = App.MEDIA_ACTION_PAUSE;
+                    media_action_before_add = App.MEDIA_ACTION_PAUSE;
 
                 }
                 showInterstitial();
@@ -757,7 +757,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                 // tried on every tick until one loads. At con 21 an interstitial load is tried and
                 // con drops back to 10, so that load repeats about every 11 ticks.
                 con++;
-                int length_thread = (int) (mTimeLeftInMillis / 1000);
+                int secondsLeft = (int) (mTimeLeftInMillis / 1000);
                 if (con > 10) {
                     if (!banner_add_loaded) {
                         mAdView.loadAd(new AdRequest.Builder().build());
@@ -770,7 +770,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
                     con = 10;
                 }
 
-                appStorage.storeAddCounterSeconds(length_thread);//add timing
+                appStorage.storeAddCounterSeconds(secondsLeft);//add timing
 
                 mTimerRunning = true;
 

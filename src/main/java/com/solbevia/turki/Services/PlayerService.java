@@ -538,12 +538,12 @@ public class PlayerService extends Service implements
     private Runnable sendUpdatesToUI = new Runnable() {
         @Override
         public void run() {
-            LogMediaPosition();
+            sendMediaPosition();
             handler.postDelayed(this, 500);
         }
     };
 
-    private void LogMediaPosition() {
+    private void sendMediaPosition() {
 
         // The status check must stay first: after a permanent focus loss the player is released
         // and set to null, and the short-circuit keeps isPlaying() from being called on it while
@@ -740,16 +740,16 @@ public class PlayerService extends Service implements
     /**
      * seek forward or backward by the given number of milliseconds
      *
-     * @param seekTo can be 1,0 for forward or backward
+     * @param direction 1 for forward, 0 for backward
      * @param time   seek step in milliseconds
      */
-    public void seek_song(int seekTo, int time) {
+    public void seek_song(int direction, int time) {
         try {
             int end = mediaPlayer.getDuration();
             int cur = mediaPlayer.getCurrentPosition();
-            int lenNot = end - cur;
+            int timeLeft = end - cur;
 
-            switch (seekTo) {
+            switch (direction) {
                 case 0:
                     // The seek happens only when the full step fits. With cur at 4000 and time at
                     // 5000 nothing moves, seekSuc becomes false, and the caller falls back to the
@@ -761,7 +761,7 @@ public class PlayerService extends Service implements
                         seekSuc = false;
                     break;
                 case 1:
-                    if (lenNot > time) {
+                    if (timeLeft > time) {
                         mediaPlayer.seekTo(cur + time);
                         seekSuc = true;
                     } else

@@ -215,8 +215,7 @@ public class Player extends AppCompatActivity implements SeekBar.OnSeekBarChange
 
                 // check if media is playing or paused
 
-                if (mediaState == App.MEDIA_PAUSED || mediaState == App.MEDIA_PAUSED_FOCUS || mediaState == App.MEDIA_PAUSED_BECOMING_NOISY
-                        || mediaState == App.MEDIA_PAUSED_FROM_UI || mediaState == App.MEDIA_PAUSED_HEAD_PLUG) {
+                if (PlayerService.canResume(mediaState)) {
                     count_ad = appStorage.loadAddCounterSeconds();
                     if (counter_player_clicks > 5) {
                         media_action_before_add = App.MEDIA_ACTION_PLAY;

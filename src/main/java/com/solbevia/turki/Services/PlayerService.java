@@ -318,10 +318,7 @@ public class PlayerService extends Service implements
 
                     break;
                 case App.MEDIA_ACTION_PLAY:
-                    // Resume runs from the paused statuses: the pause actions set 5, a headset unplug
-                    // 9, becoming noisy 4 and a transient focus loss 3.
-                    if (mediaStatus == App.MEDIA_PAUSED_FROM_UI || mediaStatus == App.MEDIA_PAUSED || mediaStatus == App.MEDIA_PAUSED_HEAD_PLUG
-                            || mediaStatus == App.MEDIA_PAUSED_BECOMING_NOISY || mediaStatus == App.MEDIA_PAUSED_FOCUS)
+                    if (canResume(mediaStatus))
                         resumeMedia();
                     break;
                 case App.MEDIA_ACTION_PLAY_PREVIOUS:
@@ -350,6 +347,15 @@ public class PlayerService extends Service implements
             }
         }
     };
+
+    /**
+     * The paused statuses that play resumes from: the pause actions set 5, a headset unplug 9,
+     * becoming noisy 4 and a transient focus loss 3. The Player's play button uses it too.
+     */
+    public static boolean canResume(int status) {
+        return status == App.MEDIA_PAUSED_FROM_UI || status == App.MEDIA_PAUSED || status == App.MEDIA_PAUSED_HEAD_PLUG
+                || status == App.MEDIA_PAUSED_BECOMING_NOISY || status == App.MEDIA_PAUSED_FOCUS;
+    }
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         private boolean headsetConnected = false;
